@@ -19,6 +19,7 @@ import org.springframework.data.jpa.repository.config.EnableJpaRepositories;
 import org.springframework.scheduling.annotation.EnableAsync;
 import org.springframework.scheduling.annotation.EnableScheduling;
 import org.springframework.web.servlet.config.annotation.EnableWebMvc;
+import org.springframework.web.socket.server.standard.ServerEndpointExporter;
 
 @SpringBootApplication(scanBasePackages = "com.ai")
 @EnableCaching
@@ -57,6 +58,11 @@ public class DmpApplication {
            temp.put("authenticatingEnable",AUTHENTICATING_ABLE);
            registrationBean.setInitParameters(temp);
            return registrationBean;
+    }
+
+    @Bean
+    public ServerEndpointExporter serverEndpointExporter() {
+        return new ServerEndpointExporter();
     }
 
     public static void main(String[] args) {
