@@ -13,6 +13,7 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 import java.util.StringJoiner;
+import java.util.function.Function;
 
 public class IotSecServer {
 
@@ -38,16 +39,12 @@ public class IotSecServer {
         System.out.println("IoT security stand-in listening on " + server.getAddress());
     }
 
-    interface Data {
-        String of(String[] user);
-    }
-
-    private static void answer(HttpExchange exchange, Properties users, Data data) throws IOException {
+    private static void answer(HttpExchange exchange, Properties users, Function<String[], String> data) throws IOException {
         String token = exchange.getRequestHeaders().getFirst("accessToken");
         String user = token == null ? null : users.getProperty(token);
         String body = user == null
                 ? "{\"code\":\"401\",\"message\":\"invalid accessToken: " + token + "\"}"
-                : "{\"code\":\"200\",\"data\":" + data.of(user.split(",", 6)) + "}";
+                : "{\"code\":\"200\",\"data\":" + data.apply(user.split(",", 6)) + "}";
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
         exchange.sendResponseHeaders(200, bytes.length);
