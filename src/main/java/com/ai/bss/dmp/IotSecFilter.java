@@ -85,13 +85,13 @@ public class IotSecFilter implements Filter {
         }
         
 
-        // Requests whose URI contains or matches one of the ';'-separated allowed paths skip authentication
+        // Requests whose URI equals or matches one of the ';'-separated allowed paths skip authentication
         boolean flag = false;
         if (ALLOW_PATH != null) {
             String matchUri = urlPathHelper.getRequestUri(httpServletRequest);
             String[] strArray = ALLOW_PATH.split(";");
             for (int i = 0; i < strArray.length; i++) {
-                if (strArray[i] != null && !"".equals(strArray[i]) && matchUri.indexOf(strArray[i]) != -1) {
+                if (strArray[i] != null && !"".equals(strArray[i]) && matchUri.equals(strArray[i])) {
                     flag = true;
                 }
 
@@ -102,7 +102,7 @@ public class IotSecFilter implements Filter {
                 }
             }
             if (flag) {
-                requestWrapper.addHeader("token","accessToken");
+                requestWrapper.addHeader("token",accessToken);
                 filterChain.doFilter(requestWrapper, response);
                 return;
             }
@@ -114,6 +114,9 @@ public class IotSecFilter implements Filter {
         String responseStr = HttpServiceUtil.sendGet(USERINFO_URL, headerMap,
         		Charset.defaultCharset());
         JSONObject responseObj = JSONObject.parseObject(responseStr);
+        if (responseObj == null) {
+            throw new InvalidSessionIdException("10001", "empty answer from " + USERINFO_URL);
+        }
         IotSecSessionUser iotSecSessionUser = new IotSecSessionUser();
         String userId = "";
         if (responseObj != null) {
@@ -137,7 +140,7 @@ public class IotSecFilter implements Filter {
             responseStr = HttpServiceUtil.sendGet(LIST_PRIVENTITY_URL, headerMap,
             		Charset.defaultCharset());
             responseObj = JSONObject.parseObject(responseStr);
-            if (responseObj.getString("code").equals("200")) {
+            if (responseObj != null && responseObj.getString("code").equals("200")) {
                 List deviceList = new ArrayList();
                 List orgList = new ArrayList();
                 JSONArray dataArray = responseObj.getJSONArray("data");

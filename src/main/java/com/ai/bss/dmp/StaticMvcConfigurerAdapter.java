@@ -25,12 +25,13 @@ public class StaticMvcConfigurerAdapter implements WebMvcConfigurer {
 
     @Override
     public void addResourceHandlers(ResourceHandlerRegistry registry) {
-        new VersionResourceResolver().addVersionStrategy(
+        VersionResourceResolver versionResourceResolver = new VersionResourceResolver().addVersionStrategy(
                 new ContentVersionStrategy(), "/**");
 
         log.debug("imageUrl : "+imageUrl+"\n imagePath: "+imagePath);
         
-        registry.addResourceHandler(imageUrl).addResourceLocations(imagePath);
+        registry.addResourceHandler(imageUrl).addResourceLocations(imagePath)
+                .resourceChain(false).addResolver(versionResourceResolver);
 
         WebMvcConfigurer.super.addResourceHandlers(registry);
     }

@@ -8,8 +8,10 @@ import com.ai.bss.infrastructure.util.InvalidSessionIdException;
 import com.ai.bss.infrastructure.util.IotSecSessionUser;
 import com.ai.bss.infrastructure.util.IotSessionManager;
 import com.ai.bss.terminal.event.constant.TerminalEventConsts;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URI;
 import java.nio.file.Files;
@@ -181,18 +183,34 @@ class DmpApplicationTest {
         }
 
         @Test
-        void anUnknownTokenIsRefusedWithTheServicesMessage() {
+        void anUnknownTokenOrAnEmptyAnswerIsRefused() throws IOException {
             assertThatThrownBy(() -> passedOn(myFilter.getFilter(), "/images/a.png", "nobody"))
                     .isInstanceOf(InvalidSessionIdException.class)
                     .hasMessage("invalid accessToken: nobody");
+
+            HttpServer empty = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+            empty.createContext("/", exchange -> {
+                exchange.sendResponseHeaders(200, -1);
+                exchange.close();
+            });
+            empty.start();
+            try {
+                Filter filter = filterWith("userInfoUrl", "http://localhost:" + empty.getAddress().getPort() + "/");
+                assertThatThrownBy(() -> passedOn(filter, "/images/a.png", "admin-token"))
+                        .isInstanceOf(InvalidSessionIdException.class);
+            } finally {
+                empty.stop(0);
+            }
         }
 
         @Test
-        void aNoAuthPathContainedOrAntMatchedGoesOnWithoutAToken() throws Exception {
+        void aNoAuthPathEqualOrAntMatchedGoesOnWithoutAsking() throws Exception {
             Filter filter = filterWith("ALLOWPATH", "/linkageWS;/public/**");
 
-            assertThat(passedOn(filter, "/app/linkageWS", null).getHeader("token")).isEqualTo("accessToken");
+            assertThat(passedOn(filter, "/linkageWS", "nobody").getHeader("token")).isEqualTo("nobody");
             assertThat(passedOn(filter, "/public/a/b.png", null)).isNotNull();
+            assertThatThrownBy(() -> passedOn(filter, "/images/linkageWS.png", null))
+                    .isInstanceOf(InvalidSessionIdException.class);
         }
 
         @Test
