@@ -114,9 +114,6 @@ public class IotSecFilter implements Filter {
         String responseStr = HttpServiceUtil.sendGet(USERINFO_URL, headerMap,
         		Charset.defaultCharset());
         JSONObject responseObj = JSONObject.parseObject(responseStr);
-        if (responseObj == null) {
-            throw new InvalidSessionIdException("10001", "empty answer from " + USERINFO_URL);
-        }
         IotSecSessionUser iotSecSessionUser = new IotSecSessionUser();
         String userId = "";
         if (responseObj != null) {
@@ -169,6 +166,8 @@ public class IotSecFilter implements Filter {
             if (iotSecSessionUser.getUserId() != null) {
                 IotSessionManager.getInstance().createSession(accessToken, iotSecSessionUser);
             }
+        } else {
+            throw new InvalidSessionIdException("10001", "empty answer from " + USERINFO_URL);
         }
         try {
 
