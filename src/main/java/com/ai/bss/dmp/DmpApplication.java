@@ -43,20 +43,19 @@ public class DmpApplication {
     private String LIST_PRIVENTITY_URL;
     
     @Value("${authenticating.enable:Empty}")
-    private String AUTHENTICATING_ABLE;
+    private String AUTHENTICATING_ENABLE;
     @Bean
     public FilterRegistrationBean myFilter() {
            FilterRegistrationBean registrationBean = new FilterRegistrationBean();
            
-           IotSecFilter special = new IotSecFilter();
-           registrationBean.setFilter(special);
+           registrationBean.setFilter(new IotSecFilter());
            
-           Map temp = new HashMap();
-           temp.put("ALLOWPATH", USPA_NOT_AUTH_PATH);
-           temp.put("userInfoUrl",USERINFO_URL);
-           temp.put("listPrivEntityUrl",LIST_PRIVENTITY_URL);
-           temp.put("authenticatingEnable",AUTHENTICATING_ABLE);
-           registrationBean.setInitParameters(temp);
+           Map initParameters = new HashMap();
+           initParameters.put("ALLOWPATH", USPA_NOT_AUTH_PATH);
+           initParameters.put("userInfoUrl",USERINFO_URL);
+           initParameters.put("listPrivEntityUrl",LIST_PRIVENTITY_URL);
+           initParameters.put("authenticatingEnable",AUTHENTICATING_ENABLE);
+           registrationBean.setInitParameters(initParameters);
            return registrationBean;
     }
 
