@@ -37,7 +37,7 @@ public class IotSecFilter implements Filter {
 
     private UrlPathHelper urlPathHelper = new UrlPathHelper();
 
-    private javax.servlet.FilterConfig config = null;
+    private FilterConfig config;
     
     private String SESSION_ID = "session_id";
     
@@ -86,22 +86,22 @@ public class IotSecFilter implements Filter {
         
 
         // Requests whose URI equals or matches one of the ';'-separated allowed paths skip authentication
-        boolean flag = false;
+        boolean allowed = false;
         if (ALLOW_PATH != null) {
             String matchUri = urlPathHelper.getRequestUri(httpServletRequest);
-            String[] strArray = ALLOW_PATH.split(";");
-            for (int i = 0; i < strArray.length; i++) {
-                if (strArray[i] != null && !"".equals(strArray[i]) && matchUri.equals(strArray[i])) {
-                    flag = true;
+            String[] allowPaths = ALLOW_PATH.split(";");
+            for (int i = 0; i < allowPaths.length; i++) {
+                if (allowPaths[i] != null && !"".equals(allowPaths[i]) && matchUri.equals(allowPaths[i])) {
+                    allowed = true;
                 }
 
             }
-            for (String url : strArray) {
+            for (String url : allowPaths) {
                 if (antPathMatcher.match(url, matchUri)) {
-                    flag = true;
+                    allowed = true;
                 }
             }
-            if (flag) {
+            if (allowed) {
                 requestWrapper.addHeader("token",accessToken);
                 filterChain.doFilter(requestWrapper, response);
                 return;
