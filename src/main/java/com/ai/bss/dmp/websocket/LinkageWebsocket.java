@@ -86,8 +86,6 @@ public class LinkageWebsocket {
      */
     private void initFirstOpen() throws Exception {
 
-        String videoUrl = "";
-
         // 获取视频新旧标签
         oldTag = Long.parseLong(TerminalEventConsts.videoUrlMap.get("tag") == null ? "0" : TerminalEventConsts.videoUrlMap.get("tag").toString());
 
